@@ -1,0 +1,5 @@
+package com.fenvetec.touchbiblekjvonly;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
