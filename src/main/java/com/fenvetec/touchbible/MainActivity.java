@@ -63,8 +63,7 @@ import callbacks.NewNoteRunnable;
 import callbacks.SpeechInstallListener;
 import callbacks.ToolbarClickListener;
 import callbacks.TtsInitListener;
-import n0.a_2;
-import w.c;
+import androidx.webkit.WebViewAssetLoader;
 
 public class MainActivity extends g_2 {
 
@@ -148,16 +147,9 @@ public class MainActivity extends g_2 {
             e.printStackTrace();
         }
 
-        ArrayList<c> hosts = new ArrayList<>();
-        hosts.add(new c(
-                "/assets/",
-                new a_2.a_3(MainActivity.this)));
-        ArrayList<a_2.c> pathEntries = new ArrayList<>();
-            for (c namedValue: hosts) {
-                pathEntries.add(new a_2.c(
-                        (String) namedValue.a, (a_2.b_2) namedValue.b));
-            }
-        a_2 assetLoader = new a_2(pathEntries);
+        WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
+                .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(MainActivity.this))
+                .build();
 
         final String postUrl = "https://appassets.androidplatform.net/assets/";
 

@@ -562,7 +562,7 @@ public void backupNotesDataBaseFile() throws IOException {
 					
 					
 					Calendar c = Calendar.getInstance();
-					int month   = c.get(Calendar.MONTH);
+					int month   = c.get(Calendar.MONTH) + 1;
 					int day     = c.get(Calendar.DAY_OF_MONTH);
 					int year = c.get(Calendar.YEAR);
 					String name = "TouchBible_Notes_" + Integer.toString(year) +"-"+ Integer.toString(month) +"-"+ Integer.toString(day) +"-"+ Integer.toString(myRandomInt) + ".tbf";
@@ -2804,11 +2804,6 @@ public void backupNotesDataBaseFile() throws IOException {
 			String Pram = st.nextToken();
 			tbbookChangeEvent(Pram);
 
-		}
-
-		if (fn.equals("bookChangeEvent")) {
-			String Pram = st.nextToken();
-			tbbookChangeEvent(Pram);
 		}
 
 		if (fn.equals("sendTxtToFeedback")) {

@@ -1,0 +1,6 @@
+package callbacks;
+
+import android.webkit.WebViewClient;
+
+public class DefaultWebViewClient extends WebViewClient {
+}
