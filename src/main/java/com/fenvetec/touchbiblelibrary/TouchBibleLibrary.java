@@ -1719,8 +1719,8 @@ public void backupNotesDataBaseFile() throws IOException {
 	{
 		saveNote();
 		hideNoteView();
-		notesBtnPressed();
 		editingNote = false;
+		notesBtnPressed();
 	}
 	
 	void hideShowDAV() {
