@@ -76,7 +76,8 @@ public class Start {
             ShadowWebView web = shadowOf((WebView) view);
             if (web.getLastLoadDataWithBaseURL() != null) {
                 ShadowWebView.LoadDataWithBaseURL data = web.getLastLoadDataWithBaseURL();
-                line += " page at " + data.baseUrl + " (" + data.data.length() + " chars)";
+                java.util.regex.Matcher title = java.util.regex.Pattern.compile("<title>(.*?)</title>").matcher(data.data);
+                line += " page \"" + (title.find() ? title.group(1) : "") + "\" at " + data.baseUrl;
             } else {
                 line += " page " + web.getLastLoadedUrl();
             }
