@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -49,7 +48,7 @@ import java.util.Scanner;
 
 /** MainActivity as Robolectric starts it; the tests play the page's side through AndroidInterface. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.SpeakingTextToSpeech.class)
+@Config(shadows = {MainActivityTest.SpeakingTextToSpeech.class, RecordingWebView.class})
 public class MainActivityTest {
 
     private static final String BASE = "https://appassets.androidplatform.net/assets/";
@@ -58,7 +57,6 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MainActivity.JsBridge bridge;
-    private RecordingWebView page;
 
     /** The engine of ShadowTextToSpeech never says that it speaks. */
     @Implements(TextToSpeech.class)
@@ -69,37 +67,31 @@ public class MainActivityTest {
         }
     }
 
-    /** Keeps every script that the Java sends to the main page. */
-    static class RecordingWebView extends WebView {
-        final List<String> scripts = new ArrayList<>();
-
-        RecordingWebView(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void loadUrl(String url) {
-            scripts.add(url.replaceFirst("^javascript:", ""));
-            super.loadUrl(url);
-        }
-
-        String all() {
-            return String.join("\n", scripts);
-        }
-    }
-
     @Before
     public void setUp() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
         bridge = (MainActivity.JsBridge) shadowOf(activity.mainWebView).getJavascriptInterface("AndroidInterface");
-        page = new RecordingWebView(activity);
-        activity.mainWebView = page;
+        RecordingWebView.loads(activity.mainWebView).clear();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The scripts that the Java sent to the main page since setUp, without "javascript:". */
+    private List<String> scripts() {
+        List<String> sent = new ArrayList<>();
+        for (String url : RecordingWebView.loads(activity.mainWebView)) {
+            sent.add(url.replaceFirst("^javascript:", ""));
+        }
+        return sent;
+    }
+
+    private String lastScript() {
+        List<String> sent = scripts();
+        return sent.get(sent.size() - 1);
     }
 
     private static AlertDialog dialog() {
@@ -176,12 +168,12 @@ public class MainActivityTest {
         bridge.queryBible(CHAPTER);
         idle();
 
-        assertEquals("queryResultsArray = [];", page.scripts.get(0));
-        assertEquals(36, page.all().split("queryResultsArray.push").length - 1);
-        assertTrue(page.scripts.contains("queryResultsArray.push([43 , 3 , 16 , 'For God so loved the world, that he gave his only begotten Son,"
+        assertEquals("queryResultsArray = [];", scripts().get(0));
+        assertEquals(36, String.join("\n", scripts()).split("queryResultsArray.push").length - 1);
+        assertTrue(scripts().contains("queryResultsArray.push([43 , 3 , 16 , 'For God so loved the world, that he gave his only begotten Son,"
                 + " that whosoever believeth in him should not perish, but have everlasting life.' , 0 , 'G2316 G25 G2889']);"));
-        assertEquals("finishLoadingChapter();", page.scripts.get(37));
-        assertTrue(page.scripts.contains("showInstallTTS=false;"));
+        assertEquals("finishLoadingChapter();", scripts().get(37));
+        assertTrue(scripts().contains("showInstallTTS=false;"));
     }
 
     @Test
@@ -189,24 +181,24 @@ public class MainActivityTest {
         bridge.searchQuery("SELECT book, chapter, verse, text, strongs FROM verses WHERE text LIKE '%Jacob''s%'", "Jacob's");
         idle();
 
-        assertEquals("searchResultsArraySet();", page.scripts.get(0));
+        assertEquals("searchResultsArraySet();", scripts().get(0));
         assertEquals("searchResultsArrayAdd([ 39 , 1 , 2 , 'I have loved you, saith the LORD. Yet ye say, Wherein hast thou loved us?"
-                + " Was not Esau Jacob&#39;s brother? saith the LORD: yet I loved Jacob,' , ''])", page.scripts.get(1));
-        assertTrue(page.scripts.get(2).endsWith("displaySearchResults(searchResultsArrayGet() , false);"));
+                + " Was not Esau Jacob&#39;s brother? saith the LORD: yet I loved Jacob,' , ''])", scripts().get(1));
+        assertTrue(scripts().get(2).endsWith("displaySearchResults(searchResultsArrayGet() , false);"));
     }
 
     @Test
     public void strongsAndNotesOpenPopoversWithTheirLinks() {
         bridge.queryStrong("SELECT * FROM strongs WHERE number = 'G25'");
         idle();
-        String strong = page.scripts.get(0);
+        String strong = scripts().get(0);
         assertTrue(strong.startsWith("showPopover( 'generic-popover' , '"));
         assertTrue(strong.contains("<input type=\"button\" value=\"G26\" onclick=\"strongs(this.value)\" class=\"strongRef\" />"));
         assertTrue(strong.endsWith("' , true);"));
 
         bridge.queryNetNote("SELECT note FROM notes WHERE id = 1");
         idle();
-        assertTrue(page.scripts.get(1).contains("<u onclick=\"AndroidInterface.showMap(&#39;map1.jpg&#39;)\">Map1</u>-"));
+        assertTrue(scripts().get(1).contains("<u onclick=\"AndroidInterface.showMap(&#39;map1.jpg&#39;)\">Map1</u>-"));
 
         bridge.showMap("map1.jpg");
         idle();
@@ -220,17 +212,17 @@ public class MainActivityTest {
     public void articlesAreHandedOverInChunks() {
         bridge.wikiSearch("SELECT title, body FROM articles WHERE title LIKE '%Nico%'", "showArticles");
         idle();
-        assertEquals("setWikiResult();", page.scripts.get(0));
-        assertTrue(page.scripts.get(1).startsWith("addWikiResult(['Nicodemus','Nicodemus was a Pharisee"));
-        assertEquals("randomArticleCallback('showArticles');", page.scripts.get(2));
+        assertEquals("setWikiResult();", scripts().get(0));
+        assertTrue(scripts().get(1).startsWith("addWikiResult(['Nicodemus','Nicodemus was a Pharisee"));
+        assertEquals("randomArticleCallback('showArticles');", scripts().get(2));
 
-        page.scripts.clear();
+        RecordingWebView.loads(activity.mainWebView).clear();
         bridge.lookupRandomArticle("SELECT 'Long', replace(hex(zeroblob(1250)), '0', 'a')", "showArticle");
         idle();
-        assertEquals("setArtcleTitle('Long');", page.scripts.get(0));
-        assertEquals(3, page.all().split("appendArticleBody").length - 1);
-        assertTrue(page.scripts.get(3).endsWith("aaa');"));
-        assertEquals("randomArticleCallback('showArticle');", page.scripts.get(4));
+        assertEquals("setArtcleTitle('Long');", scripts().get(0));
+        assertEquals(3, String.join("\n", scripts()).split("appendArticleBody").length - 1);
+        assertTrue(scripts().get(3).endsWith("aaa');"));
+        assertEquals("randomArticleCallback('showArticle');", scripts().get(4));
     }
 
     @Test
@@ -240,7 +232,7 @@ public class MainActivityTest {
         assertEquals("John 3:16", shadowOf(dialog()).getTitle().toString());
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("i46|1|18i39|1|1i43|3|16", prefs("bookmarks"));
-        assertEquals("makeBookmarksList('i46|1|18i39|1|1i43|3|16');", page.scripts.get(page.scripts.size() - 1));
+        assertEquals("makeBookmarksList('i46|1|18i39|1|1i43|3|16');", lastScript());
 
         bridge.onAddBookmark("verse", "John 3;16", "43|3|16", "For God so loved the world");
         idle();
@@ -258,11 +250,11 @@ public class MainActivityTest {
         assertEquals("Do you really want to delete Malachi 1:1 from your bookmarks?", shadowOf(dialog()).getMessage().toString());
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("i43|3|16i46|1|18", prefs("bookmarks"));
-        assertTrue(page.scripts.contains("dockBookmarksClicked();"));
+        assertTrue(scripts().contains("dockBookmarksClicked();"));
 
         bridge.showList("bookmarks");
         idle();
-        assertTrue(page.scripts.get(page.scripts.size() - 1).startsWith("makeBookmarksList('i43|3|16i46|1|18')"));
+        assertTrue(lastScript().startsWith("makeBookmarksList('i43|3|16i46|1|18')"));
     }
 
     @Test
@@ -277,7 +269,7 @@ public class MainActivityTest {
         activity.noteEditor.setText("John 3:3");
         tap(R.id.SaveNote);
         assertEquals(2, noteCount());
-        assertTrue(page.scripts.get(page.scripts.size() - 1).contains("noteTitleArray[" + activity.noteId + "]='Born again';"));
+        assertTrue(lastScript().contains("noteTitleArray[" + activity.noteId + "]='Born again';"));
 
         activity.noteEditor.setText("John 3:3 and 3:7");
         tap(R.id.SaveCloseNote);
@@ -313,7 +305,7 @@ public class MainActivityTest {
         idle();
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, noteCount());
-        assertTrue(page.scripts.get(page.scripts.size() - 1).endsWith("makeNotesList();"));
+        assertTrue(lastScript().endsWith("makeNotesList();"));
     }
 
     @Test
@@ -322,12 +314,12 @@ public class MainActivityTest {
         String[] calls = {"goNextChapter();", "goPrevChapter();", "openLookup();", "openSearch();", "openSettings();", "readChapter();"};
         for (int i = 0; i < buttons.length; i++) {
             tap(buttons[i]);
-            assertEquals(calls[i], page.scripts.get(page.scripts.size() - 1));
+            assertEquals(calls[i], lastScript());
         }
         tap(R.id.notesDock);
-        assertTrue(page.scripts.get(page.scripts.size() - 1).endsWith("makeNotesList();"));
+        assertTrue(lastScript().endsWith("makeNotesList();"));
         tap(R.id.bookmarkDock);
-        assertEquals("makeBookmarksList('i46|1|18i39|1|1');", page.scripts.get(page.scripts.size() - 1));
+        assertEquals("makeBookmarksList('i46|1|18i39|1|1');", lastScript());
         tap(R.id.extrastop);
         assertEquals(View.VISIBLE, activity.extrasLayout.getVisibility());
 
@@ -338,7 +330,7 @@ public class MainActivityTest {
         idle();
         assertFalse(oldDock == activity.findViewById(R.id.prevCh));
         tap(R.id.prevCh);
-        assertEquals("goPrevChapter();", page.scripts.get(page.scripts.size() - 1));
+        assertEquals("goPrevChapter();", lastScript());
     }
 
     @Test
@@ -394,7 +386,7 @@ public class MainActivityTest {
         // a chapter then hides the play button while speech isn't in use
         bridge.queryBible(CHAPTER);
         idle();
-        assertTrue(page.scripts.contains("showInstallTTS=true;"));
+        assertTrue(scripts().contains("showInstallTTS=true;"));
         assertEquals(View.GONE, activity.playButton.getVisibility());
     }
 
@@ -426,7 +418,7 @@ public class MainActivityTest {
         idle();
         assertEquals(View.GONE, activity.extrasLayout.getVisibility());
         assertEquals("setLastLoadedRefDefaultversion('43|3|16');initialyLoadedReference();setTimeout(loadChapter,200);",
-                page.scripts.get(page.scripts.size() - 1));
+                lastScript());
 
         bridge.openURL("https://example.com/");
         idle();
@@ -443,7 +435,7 @@ public class MainActivityTest {
         idle();
         assertEquals("Saved", shadowOf(dialog()).getMessage().toString());
         bridge.postMessage("action:goNextChapter();");
-        assertEquals("goNextChapter();", page.scripts.get(page.scripts.size() - 1));
+        assertEquals("goNextChapter();", lastScript());
 
         bridge.setStatusText("John 3");
         idle();

@@ -28,6 +28,7 @@ import android.view.WindowManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import com.fenvetec.touchbible.RecordingWebView;
 import com.fenvetec.touchbible.TouchBible;
 import com.fenvetec.touchbiblekjvonly.TouchBibleKJV;
 
@@ -37,13 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,11 +49,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The older screens (TouchBibleKJV, TouchBible), driven as their pages drive them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TouchBibleLibraryTest.RecordingWebView.class)
+@Config(shadows = RecordingWebView.class)
 public class TouchBibleLibraryTest {
 
     private static final String WELCOME = "Welcome to Touch Bible";
@@ -102,10 +98,10 @@ public class TouchBibleLibraryTest {
         idle();
         assertEquals("javascript:sendCommandUp(\"dotbaction:broadcastUpdates:net|John|3|16\");", last(a.mWebView));
 
-        int before = loads(a.mWebView).size();
+        int before = RecordingWebView.loads(a.mWebView).size();
         controller.pause().newIntent(lookup("Hezekiah%205:1")).resume();
         idle();
-        assertFalse(loads(a.mWebView).subList(before, loads(a.mWebView).size()).toString().contains("broadcastUpdates"));
+        assertFalse(RecordingWebView.loads(a.mWebView).subList(before, RecordingWebView.loads(a.mWebView).size()).toString().contains("broadcastUpdates"));
         assertEquals("net|IJohn|4|8", firstVerse());
     }
 
@@ -326,27 +322,10 @@ public class TouchBibleLibraryTest {
 
     // --- the screen, and the page's side of the bridge
 
-    /** ShadowWebView keeps only the last URL loaded; this keeps them all. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        final List<String> loads = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            loads.add(url);
-            super.loadUrl(url);
-        }
-    }
-
-    private static List<String> loads(WebView page) {
-        return ((RecordingWebView) Shadow.extract(page)).loads;
-    }
-
     /** focus.html has loaded; returns the setup script that the Java then hands it. */
     private String focusLoaded() {
         shadowOf(a.mWebView).getWebViewClient().onPageFinished(a.mWebView, "file:///android_asset/focus.html");
-        for (String js : loads(a.mWebView)) {
+        for (String js : RecordingWebView.loads(a.mWebView)) {
             if (js.contains("updateFocusWithBookmarksOrSearch")) {
                 return js;
             }
