@@ -48,6 +48,7 @@ public class ToolbarClickListener implements View.OnClickListener {
             case 9: // playtop
                 if (activity.tts != null && activity.tts.isSpeaking()) {
                     activity.stopSpeaking2();
+                    activity.runJs("readingStopped();");
                 } else {
                     activity.runJs("readChapter();");
                 }

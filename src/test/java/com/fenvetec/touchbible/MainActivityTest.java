@@ -344,6 +344,7 @@ public class MainActivityTest {
         // a second play stops
         tap(R.id.playtop);
         assertTrue(tts.isStopped());
+        assertEquals("readingStopped();", lastScript());
         assertEquals(R.drawable.play, shadowOf(activity.playButton.getBackground()).getCreatedFromResId());
 
         bridge.startTTS(new String[] {"In the beginning"});
