@@ -338,6 +338,7 @@ public class MainActivity extends g_2 {
 
                         } while (cur.moveToNext());
                     }
+                    cur.close();
 
                     that.getActivity().mainWebView.loadUrl("javascript:randomArticleCallback('" + callback + "');");
 
@@ -482,9 +483,13 @@ public class MainActivity extends g_2 {
                 showAlert(message.replaceFirst("alert:", ""));
             }
             if (message.startsWith("action:")) {
-                String actionTxt = message.replaceFirst("action:", "");
+                final String actionTxt = message.replaceFirst("action:", "");
                 Log.d("hc", "ACTION: " + actionTxt);
-                MainActivity.this.mainWebView.loadUrl("javascript:"+actionTxt);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        MainActivity.this.mainWebView.loadUrl("javascript:"+actionTxt);
+                    }
+                });
             }
             if (message.startsWith("loadFile:")) {
                 Log.d("hc", "LOADFILE----> ");
@@ -523,6 +528,7 @@ public class MainActivity extends g_2 {
 
                         } while (cur.moveToNext());
                     }
+                    cur.close();
 
                     // Enable callback to run once the loop is over
                     that.getActivity().mainWebView.loadUrl("javascript:finishLoadingChapter();");
@@ -602,6 +608,7 @@ public class MainActivity extends g_2 {
 
                         } while (cur.moveToNext());
                     }
+                    cur.close();
 
                 }
             });
@@ -647,6 +654,7 @@ public class MainActivity extends g_2 {
                             that.getActivity().mainWebView.loadUrl(jsCommand);
                         } while (cur.moveToNext());
                     }
+                    cur.close();
 
                 }
             });
@@ -676,6 +684,7 @@ public class MainActivity extends g_2 {
 
                         } while (cur.moveToNext());
                     }
+                    cur.close();
 
                     String navigating = "true";
 
@@ -852,6 +861,7 @@ public class MainActivity extends g_2 {
                             that.getActivity().mainWebView.loadUrl(jsCommand);
                         } while (cur.moveToNext());
                     }
+                    cur.close();
                     String jsCommand = "";
                     jsCommand = "javascript:randomArticleCallback('" + callback + "');";
 
@@ -1283,8 +1293,12 @@ public class MainActivity extends g_2 {
             tts = null;
         } catch (Exception e){}
 
-        secondaryWebView.destroy();
-        mainWebView.destroy();
+        // null when onCreate showed the fallback layout
+        if (mainWebView != null) {
+            secondaryWebView.destroy();
+            mainWebView.destroy();
+            database.close();
+        }
         allowAppSleep();
     }
 

@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -128,6 +131,19 @@ public class MainActivityTest {
         }
     }
 
+    /** Opens the bible again with a cursor factory that keeps each cursor, to see that each is closed. */
+    private List<Cursor> trackCursors() {
+        List<Cursor> made = new ArrayList<>();
+        String path = activity.database.getPath();
+        activity.database.close();
+        activity.database = SQLiteDatabase.openDatabase(path, (db, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            made.add(cursor);
+            return cursor;
+        }, SQLiteDatabase.OPEN_READONLY);
+        return made;
+    }
+
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -165,6 +181,7 @@ public class MainActivityTest {
 
     @Test
     public void queryBiblePushesTheChapterRowsAndFinishes() {
+        List<Cursor> cursors = trackCursors();
         bridge.queryBible(CHAPTER);
         idle();
 
@@ -174,10 +191,12 @@ public class MainActivityTest {
                 + " that whosoever believeth in him should not perish, but have everlasting life.' , 0 , 'G2316 G25 G2889']);"));
         assertEquals("finishLoadingChapter();", scripts().get(37));
         assertTrue(scripts().contains("showInstallTTS=false;"));
+        assertTrue(cursors.get(0).isClosed());
     }
 
     @Test
     public void searchShowsItsResultsAndQuotesAreEscaped() {
+        List<Cursor> cursors = trackCursors();
         bridge.searchQuery("SELECT book, chapter, verse, text, strongs FROM verses WHERE text LIKE '%Jacob''s%'", "Jacob's");
         idle();
 
@@ -185,6 +204,7 @@ public class MainActivityTest {
         assertEquals("searchResultsArrayAdd([ 39 , 1 , 2 , 'I have loved you, saith the LORD. Yet ye say, Wherein hast thou loved us?"
                 + " Was not Esau Jacob&#39;s brother? saith the LORD: yet I loved Jacob,' , ''])", scripts().get(1));
         assertTrue(scripts().get(2).endsWith("displaySearchResults(searchResultsArrayGet() , false);"));
+        assertTrue(cursors.get(0).isClosed());
     }
 
     @Test
@@ -406,7 +426,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void extrasReferencesLinksMessagesAndStatus() {
+    public void extrasReferencesLinksMessagesAndStatus() throws Exception {
         bridge.showExtras();
         idle();
         assertEquals(View.VISIBLE, activity.extrasLayout.getVisibility());
@@ -435,7 +455,11 @@ public class MainActivityTest {
         bridge.postMessage("alert:Saved");
         idle();
         assertEquals("Saved", shadowOf(dialog()).getMessage().toString());
-        bridge.postMessage("action:goNextChapter();");
+        // the page's calls come on the WebView's own bridge thread
+        Thread javaBridge = new Thread(() -> bridge.postMessage("action:goNextChapter();"));
+        javaBridge.start();
+        javaBridge.join();
+        idle();
         assertEquals("goNextChapter();", lastScript());
 
         bridge.setStatusText("John 3");

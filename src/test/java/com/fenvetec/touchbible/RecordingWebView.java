@@ -1,5 +1,6 @@
 package com.fenvetec.touchbible;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -10,7 +11,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** ShadowWebView keeps only the last URL loaded; this keeps them all. */
+/** ShadowWebView keeps only the last URL loaded; this keeps them all, and refuses calls off the UI thread as a WebView does. */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     final List<String> loads = new CopyOnWriteArrayList<>();
@@ -18,6 +19,9 @@ public class RecordingWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("A WebView method was called off the UI thread: " + url);
+        }
         loads.add(url);
         super.loadUrl(url);
     }
