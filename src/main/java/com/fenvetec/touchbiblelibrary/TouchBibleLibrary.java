@@ -214,12 +214,11 @@ public class TouchBibleLibrary extends Activity implements View.OnTouchListener
             if (resultCode==RESULT_OK) {
             	// file browser returns the selected file
             	newFile = data.getStringExtra("ua.com.vassiliev.androidfilebrowser.filePathRet");
-            	// only the file name is kept
+            	// the title names only the file
             	String[] bits = newFile.split("/");
-            	newFile = bits[bits.length - 1];
             	// merge the notes in the selected file with what is here...
                 new AlertDialog.Builder(this)
-                	.setTitle("Import " + newFile + "?")
+                	.setTitle("Import " + bits[bits.length - 1] + "?")
                 	.setMessage("Do you want to merge the notes in this file with the notes inside Touch Bible?")
                 	.setIcon(R.drawable.question)                 
                 	.setPositiveButton("Merge Notes", new DialogInterface.OnClickListener() 
@@ -360,10 +359,8 @@ public class TouchBibleLibrary extends Activity implements View.OnTouchListener
     }
     
     private String readFromFile(String fileName) throws IOException {
-        File sdcard = Environment.getExternalStorageDirectory();
-
          //Get the text file
-         File file = new File(sdcard,fileName);
+         File file = new File(fileName);
 
          //Read text from file
          StringBuilder text = new StringBuilder();
@@ -437,7 +434,7 @@ public class TouchBibleLibrary extends Activity implements View.OnTouchListener
  		        				lParts = part.split("\t");
 
  		        				String title = stripTags(lParts[0]);
- 		        				String body = lParts[1].replace("<BR>", "\n");
+ 		        				String body = lParts[1];
  		        			
  		        				reportFeedback("touchbiblelibrary", "tblog: title for note#" + (i+1) + " = " + title);
                      
@@ -445,7 +442,7 @@ public class TouchBibleLibrary extends Activity implements View.OnTouchListener
  		        				ContentValues values = new ContentValues();
                      
  		        				title = cleanJSstrings(title, false);
- 		        				body = cleanJSstrings(body, false);
+ 		        				body = cleanJSstrings(body, false).replace("<BR>", "\n");
                      
  		        				values.put(EventDataSqlHelp.BODY, body);
  		        				values.put(EventDataSqlHelp.TITLE, title);
@@ -479,7 +476,11 @@ public class TouchBibleLibrary extends Activity implements View.OnTouchListener
  		        	restoreReport = "The file named \"" + newFile + "\" was not a Touch Bible File.";
  		        }
      			
- 		        mWebView.loadUrl("javascript:sendCommandUp('dotbaction:stopSpinner:');");
+ 		        runOnUiThread(new Runnable() {
+ 		        	public void run() {
+ 		        		mWebView.loadUrl("javascript:sendCommandUp('dotbaction:stopSpinner:');");
+ 		        	}
+ 		        });
      		}
      	}.start(); // thread.start()
     	
@@ -552,7 +553,11 @@ public void backupNotesDataBaseFile() throws IOException {
 					    
 		
 					} catch (Exception e) {
-						simpleDialog("Touch Bible could not access your notes. Have you written any notes on thid device?");
+						runOnUiThread(new Runnable() {
+							public void run() {
+								simpleDialog("Touch Bible could not access your notes. Have you written any notes on thid device?");
+							}
+						});
 					}
 				
 					Random rn = new Random();
@@ -569,10 +574,17 @@ public void backupNotesDataBaseFile() throws IOException {
 					
 					
 					
-					generateNoteOnSD(getApplicationContext(), name, data);
-					restoreReport = "\""+name+"\" Created! Touch Bible created a backup of your notes on your " +storageDevice + ". You can use this file as a backup to move your notes to another version of Touch Bible.";
+					if (generateNoteOnSD(getApplicationContext(), name, data)) {
+						restoreReport = "\""+name+"\" Created! Touch Bible created a backup of your notes on your " +storageDevice + ". You can use this file as a backup to move your notes to another version of Touch Bible.";
+					} else {
+						restoreReport = "Touch Bible could not create \""+name+"\" on your " + storageDevice + ". " + steps1;
+					}
 					
-					mWebView.loadUrl("javascript:sendCommandUp('dotbaction:stopSpinner:');");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mWebView.loadUrl("javascript:sendCommandUp('dotbaction:stopSpinner:');");
+						}
+					});
 	     		}
 	     	}.start();  // thread.start()
     
@@ -580,7 +592,7 @@ public void backupNotesDataBaseFile() throws IOException {
 		
 }
 	
-    public void generateNoteOnSD(Context context, String sFileName, String sBody) {
+    public boolean generateNoteOnSD(Context context, String sFileName, String sBody) {
         try {
         	
             File root = new File(Environment.getExternalStorageDirectory(), "");
@@ -594,9 +606,10 @@ public void backupNotesDataBaseFile() throws IOException {
             
             writer.flush();
             writer.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
-
+            return false;
         }
     }
   	
@@ -983,6 +996,7 @@ public void backupNotesDataBaseFile() throws IOException {
 				if (ttsReady == false) {
 					ttsReady = setupTextToSpeech();
 					if (ttsReady == false) {
+						canClickSpeakBtn = true;
 						return;
 					}
 				}
@@ -1460,6 +1474,11 @@ public void backupNotesDataBaseFile() throws IOException {
 	                    	@Override
 	                        public void onInit(int status) {
 	                    		reportFeedback("touchbiblelibrary", "tblog: onInit ");
+	                    		if (ttobj.isLanguageAvailable(Locale.UK) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+	                    			ttobj.setLanguage(Locale.UK);
+	                    		} else {
+	                    			ttobj.setLanguage(Locale.US);
+	                    		}
 	                    		
 		                    		ttobj.setOnUtteranceCompletedListener(
 			                        		new TextToSpeech.OnUtteranceCompletedListener() {
@@ -1471,6 +1490,8 @@ public void backupNotesDataBaseFile() throws IOException {
 
 								              	    	ttobj.speak("", TextToSpeech.QUEUE_FLUSH, null); // forced the voice to stop
 						                        	} else {
+						                        		runOnUiThread(new Runnable() {
+						                        		public void run() {
 						                        		reportFeedback("touchbiblelibrary", "tblog: utteranceId = " + utteranceId);
 						                        			
 								                        lineCurrentlySpoken++;
@@ -1503,6 +1524,8 @@ public void backupNotesDataBaseFile() throws IOException {
 								                            	});
 
 								                        }
+						                        		}
+						                        		});
 						                        	}
 						                        }
 
@@ -1514,11 +1537,6 @@ public void backupNotesDataBaseFile() throws IOException {
 							});
 	        		
 
-        			if (ttobj.isLanguageAvailable(Locale.UK) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
-        				ttobj.setLanguage(Locale.UK);
-        			} else {
-        				ttobj.setLanguage(Locale.US);
-           			}
 	        		
 	        		ttsReady = true;
 	        	
@@ -1966,8 +1984,8 @@ public void backupNotesDataBaseFile() throws IOException {
 				
 				String noteMsgtxt = "body of note body of note body of note body of note body of note body of note body of note body of note body of note body of note body of note body of note ";
 				
-				values.put(EventDataSqlHelp.BODY, noteTitlTxt);
-				values.put(EventDataSqlHelp.TITLE, noteMsgtxt);
+				values.put(EventDataSqlHelp.BODY, noteMsgtxt);
+				values.put(EventDataSqlHelp.TITLE, noteTitlTxt);
 
 
 			// Insert the new row into the events table
@@ -2167,12 +2185,20 @@ public void backupNotesDataBaseFile() throws IOException {
 					
 					String jsString = sendNoteIDsToWebview(cursor);
 					
-					String jsMsg = "javascript:"+jsString+";notesListAvailable();";
+					final String jsMsg = "javascript:"+jsString+";notesListAvailable();";
 					
-					mListView.loadUrl(jsMsg);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mListView.loadUrl(jsMsg);
+						}
+					});
 		   				
 		   		} catch (Exception e) {
-		   			simpleDialog("A database error occured.  It is possible your device will not support this feature.");
+		   			runOnUiThread(new Runnable() {
+		   				public void run() {
+		   					simpleDialog("A database error occured.  It is possible your device will not support this feature.");
+		   				}
+		   			});
 		   		}
        		}
        	}.start();

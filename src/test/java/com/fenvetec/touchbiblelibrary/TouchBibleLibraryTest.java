@@ -217,25 +217,32 @@ public class TouchBibleLibraryTest {
         send(a.mWebView, "stopSpinner:");
         assertEquals(View.GONE, a.spinner.getVisibility());
         assertTrue(message().contains(made[0].getName() + "\" Created!"));
+
+        // storage that can't be written to
+        ShadowEnvironment.setExternalStorageDirectory(made[0].toPath());
+        send(openBackupSettings(), "backupRestore:backup");
+        waitFor(a.mWebView, "dotbaction:stopSpinner:");
+        send(a.mWebView, "stopSpinner:");
+        assertTrue(message().startsWith("Touch Bible could not create"));
     }
 
     @Test
     public void restoreMergesTheNotesOfTheChosenFile() throws Exception {
-        String report = restore("TBN=Y\nPsalm 23\tThe LORD is my shepherd\nJohn 3\tYe must be born again\n");
+        String report = restore("TBN=Y\nPsalm 23\tThe LORD is my shepherd;<BR>I shall not want.\nJohn 3\tYe must be born again\n");
         // notes() trims the bodies: the import adds a space to each (see the report)
-        assertEquals(Arrays.asList(WELCOME, "Psalm 23|The LORD is my shepherd", "John 3|Ye must be born again"), notes());
-        assertEquals("Touch Bible added 2  notes from the file named \"chosen.tbf\"", report);
+        assertEquals(Arrays.asList(WELCOME, "Psalm 23|The LORD is my shepherd;\nI shall not want.", "John 3|Ye must be born again"), notes());
+        assertEquals("Touch Bible added 2  notes from the file named \"" + chosen().getAbsolutePath() + "\"", report);
     }
 
     @Test
     public void restoreReportsAFileWithoutTheTbnLineAsNoNotesFile() throws Exception {
         String report = restore("Psalm 23\tThe LORD is my shepherd\n");
         assertEquals(Arrays.asList(WELCOME), notes());
-        assertEquals("The file named \"chosen.tbf\" was not a Touch Bible File.", report);
+        assertEquals("The file named \"" + chosen().getAbsolutePath() + "\" was not a Touch Bible File.", report);
     }
 
     @Test
-    public void readAloudSpeaksTheAlertedLinesAndTheSpeakButtonStops() {
+    public void readAloudSpeaksTheAlertedLinesAndTheSpeakButtonStops() throws Exception {
         start(null);
         IntentForResult check = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
@@ -258,6 +265,19 @@ public class TouchBibleLibraryTest {
         assertTrue(shadowOf(a.ttobj).isStopped());
         assertFalse(screenKeptOn());
         assertEquals(android.R.drawable.ic_media_play, icon());
+
+        // the engine, on its own thread, says that the last line is spoken: the next chapter is read
+        a.speakDAVBtn.performClick();
+        alert("TTSBEGIN");
+        alert(line);
+        alert("TTSEND");
+        shadowOf(a.ttobj).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Thread engine = new Thread(() -> shadowOf(a.ttobj).getUtteranceProgressListener().onDone("last"));
+        engine.start();
+        engine.join();
+        idle();
+        assertEquals("javascript:goNextChapter();setTimeout('readPassageFromBegining();',4000);", last(a.mWebView));
+        assertFalse(screenKeptOn());
     }
 
     @Test
@@ -376,7 +396,12 @@ public class TouchBibleLibraryTest {
         return settings;
     }
 
-    /** Restores a file named chosen.tbf holding {@code content}; returns the report that the page shows. */
+    /** The file that the restore tests pick, in a folder of the storage. */
+    private static File chosen() {
+        return new File(Environment.getExternalStorageDirectory(), "Download/chosen.tbf");
+    }
+
+    /** Restores the chosen file holding {@code content}; returns the report that the page shows. */
     private String restore(String content) throws Exception {
         start(null);
         WebView settings = openBackupSettings();
@@ -387,7 +412,8 @@ public class TouchBibleLibraryTest {
         assertEquals("ua.com.vassiliev.androidfilebrowser.SELECT_DIRECTORY_ACTION", pick.intent.getAction());
         assertEquals("/sdcard", pick.intent.getStringExtra(FileBrowserActivity.DIRECTORY_PATH));
 
-        File chosen = new File(Environment.getExternalStorageDirectory(), "chosen.tbf");
+        File chosen = chosen();
+        chosen.getParentFile().mkdirs();
         Files.write(chosen.toPath(), content.getBytes(StandardCharsets.UTF_8));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putExtra(FileBrowserActivity.FILE_PATH_RET, chosen.getAbsolutePath()));
@@ -411,10 +437,11 @@ public class TouchBibleLibraryTest {
         return shadowOf((WebView) webView).getLastLoadedUrl();
     }
 
-    /** Waits, 30 seconds at most, for a background thread to load {@code part} into {@code page}. */
+    /** Waits, 30 seconds at most, for a background thread to have {@code part} loaded into {@code page}. */
     private static void waitFor(WebView page, String part) throws InterruptedException {
         for (int i = 0; i < 3000 && !String.valueOf(last(page)).contains(part); i++) {
             Thread.sleep(10);
+            idle();
         }
         assertTrue(last(page), String.valueOf(last(page)).contains(part));
     }
