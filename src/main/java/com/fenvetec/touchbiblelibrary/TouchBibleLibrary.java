@@ -553,11 +553,7 @@ public void backupNotesDataBaseFile() throws IOException {
 					    
 		
 					} catch (Exception e) {
-						runOnUiThread(new Runnable() {
-							public void run() {
-								simpleDialog("Touch Bible could not access your notes. Have you written any notes on thid device?");
-							}
-						});
+						simpleDialog("Touch Bible could not access your notes. Have you written any notes on thid device?");
 					}
 				
 					Random rn = new Random();
@@ -2064,14 +2060,19 @@ public void backupNotesDataBaseFile() throws IOException {
 		}
 	}
 	
-	void simpleDialog(String msg) {
-		new AlertDialog.Builder(this)                  
+	void simpleDialog(final String msg) {
+		// worker threads report through this too: the dialog is built on the UI thread
+		runOnUiThread(new Runnable() {
+			public void run() {
+		new AlertDialog.Builder(TouchBibleLibrary.this)                  
     	.setMessage(msg)
     	.setPositiveButton("Close", new DialogInterface.OnClickListener() 
     	{
     		public void onClick(DialogInterface dialog, int whichButton) {  
     		}
     	}).show();
+			}
+		});
 	}
 	
 	void extrasBtnPressed() {
@@ -2194,11 +2195,7 @@ public void backupNotesDataBaseFile() throws IOException {
 					});
 		   				
 		   		} catch (Exception e) {
-		   			runOnUiThread(new Runnable() {
-		   				public void run() {
-		   					simpleDialog("A database error occured.  It is possible your device will not support this feature.");
-		   				}
-		   			});
+		   			simpleDialog("A database error occured.  It is possible your device will not support this feature.");
 		   		}
        		}
        	}.start();
