@@ -1,5 +1,6 @@
 package com.fenvetec.touchbible;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -42,8 +43,6 @@ import android.widget.TextView;
 
 import com.fenvetec.touchbiblekjvonly.R;
 
-import d.g_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,7 +64,7 @@ import callbacks.ToolbarClickListener;
 import callbacks.TtsInitListener;
 import androidx.webkit.WebViewAssetLoader;
 
-public class MainActivity extends g_2 {
+public class MainActivity extends Activity {
 
     public final NotesDbHelper dbHelper = new NotesDbHelper(this);
 
