@@ -47,7 +47,7 @@ public class ToolbarClickListener implements View.OnClickListener {
                 break;
             case 9: // playtop
                 if (activity.tts != null && activity.tts.isSpeaking()) {
-                    activity.stopSpeaking2();
+                    activity.stopSpeaking();
                     activity.runJs("readingStopped();");
                 } else {
                     activity.runJs("readChapter();");

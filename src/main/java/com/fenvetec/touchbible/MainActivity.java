@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
             Log.d("tts","stop");
             runOnUiThread(new Runnable() {
                 public void run() {
-                    stopSpeaking2();
+                    stopSpeaking();
                 }
             });
         }
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
             runOnUiThread(new Runnable() {
                 public void run() {
 
-                    that.getActivity().stopSpeaking2();
+                    that.getActivity().stopSpeaking();
 
                     mainWebView.loadUrl("javascript:queryResultsArray = [];");
 
@@ -759,23 +759,23 @@ public class MainActivity extends Activity {
             runOnUiThread(new Runnable() {
                 public void run() {
 
-                    final WebView b = new WebView(that.getActivity());
+                    final WebView mapWebView = new WebView(that.getActivity());
 
-                    final WebSettings webSettings = b.getSettings();
+                    final WebSettings webSettings = mapWebView.getSettings();
                     webSettings.setJavaScriptEnabled(true);
                     webSettings.setDisplayZoomControls(true);
                     webSettings.setBuiltInZoomControls(true);
                     webSettings.setSupportZoom(true);
 
-                    b.loadUrl("file:///android_asset/zoomable.html");
-                    b.setWebChromeClient(new JsAlertChromeClient());
-                    b.setWebViewClient(new WebViewClient() {
+                    mapWebView.loadUrl("file:///android_asset/zoomable.html");
+                    mapWebView.setWebChromeClient(new JsAlertChromeClient());
+                    mapWebView.setWebViewClient(new WebViewClient() {
 
                         @Override
                         public void onPageFinished(WebView view, String url) {
                             // Inject JS
-                            b.loadUrl("javascript:document.getElementById('content').innerHTML='<img src=\"" + mapImage + "\" style=\"width:200vw\">'");
-                            super.onPageFinished(b, url);
+                            mapWebView.loadUrl("javascript:document.getElementById('content').innerHTML='<img src=\"" + mapImage + "\" style=\"width:200vw\">'");
+                            super.onPageFinished(mapWebView, url);
 
                         }
                     });
@@ -783,10 +783,10 @@ public class MainActivity extends Activity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(that.getActivity());
                     builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            b.invalidate();
+                            mapWebView.invalidate();
                         }
                     });
-                    builder.setView(b);
+                    builder.setView(mapWebView);
                     builder.show();
 
                 }
@@ -1052,15 +1052,15 @@ public class MainActivity extends Activity {
 
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
         final Cursor cursor = db.query("personalNotes", new String[]{"id", "title"}, null, null, null, null, null);
-        String var = "";
+        String title = "";
         StringBuilder jsString = new StringBuilder("javascript:");
 
         StringBuilder notesArrayString = new StringBuilder("noteTitleArray = new Array();");
 
         while (cursor.moveToNext()) {
             long id = cursor.getLong(0);
-            var = cursor.getString(1).replace("<", "&lt;").replace(">", "&gt;");
-            notesArrayString.append("noteTitleArray[").append(id).append("]='").append(escapeForJs(var, true)).append("';");
+            title = cursor.getString(1).replace("<", "&lt;").replace(">", "&gt;");
+            notesArrayString.append("noteTitleArray[").append(id).append("]='").append(escapeForJs(title, true)).append("';");
 
         }
         cursor.close();
@@ -1090,15 +1090,15 @@ public class MainActivity extends Activity {
         Button lookupTop = (Button) findViewById(R.id.lookuptop);
         lookupTop.setOnClickListener(new ToolbarClickListener(this, 4));
 
-        Button settingsTop = (Button) findViewById(R.id.searchtop);
-        settingsTop.setOnClickListener(new ToolbarClickListener(this, 5));
+        Button searchTop = (Button) findViewById(R.id.searchtop);
+        searchTop.setOnClickListener(new ToolbarClickListener(this, 5));
 
         // Extras button
         Button extrasTop = (Button) findViewById(R.id.extrastop);
         extrasTop.setOnClickListener(new ToolbarClickListener(this, 6));
 
-        Button settingsTopTWO = (Button) findViewById(R.id.settingstop);
-        settingsTopTWO.setOnClickListener(new ToolbarClickListener(this, 7));
+        Button settingsTop = (Button) findViewById(R.id.settingstop);
+        settingsTop.setOnClickListener(new ToolbarClickListener(this, 7));
 
         // Notes button
         Button notesDock = (Button) findViewById(R.id.notesDock);
@@ -1110,16 +1110,16 @@ public class MainActivity extends Activity {
         playButton.setOnClickListener(new ToolbarClickListener(this, 9));
 
         // Bookmarks button
-        Button bookmarkDoc = (Button) findViewById(R.id.bookmarkDock);
-        bookmarkDoc.setOnClickListener(new ToolbarClickListener(this, 10));
+        Button bookmarkDock = (Button) findViewById(R.id.bookmarkDock);
+        bookmarkDock.setOnClickListener(new ToolbarClickListener(this, 10));
 
         // 'Save Note' button
-        Button addNoteDock = (Button) findViewById(R.id.SaveNote);
-        addNoteDock.setOnClickListener(new ToolbarClickListener(this, 11));
+        Button saveNoteDock = (Button) findViewById(R.id.SaveNote);
+        saveNoteDock.setOnClickListener(new ToolbarClickListener(this, 11));
 
         // Save & Close button
-        Button editNoteDock = (Button) findViewById(R.id.SaveCloseNote);
-        editNoteDock.setOnClickListener(new ToolbarClickListener(this, 1));
+        Button saveCloseNoteDock = (Button) findViewById(R.id.SaveCloseNote);
+        saveCloseNoteDock.setOnClickListener(new ToolbarClickListener(this, 1));
 
         // Close Notes View
         Button closeNoteDock = (Button) findViewById(R.id.HideNote);
@@ -1171,7 +1171,7 @@ public class MainActivity extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    public final void stopSpeaking2(){
+    public final void stopSpeaking(){
         try {
             playButton.setBackgroundResource(R.drawable.play);
             tts.stop();
@@ -1310,7 +1310,7 @@ public class MainActivity extends Activity {
 
     if (tts != null) tts.stop();
 
-    stopSpeaking2();
+    stopSpeaking();
 
     super.onPause();
     }
