@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 
     public TextToSpeech tts;
 
-    public static final int DEFAULT_INDEX;
+    public static final int DEFAULT_INDEX = 0;
 
     public String ttsStatus = "install";
 
@@ -103,10 +103,6 @@ public class MainActivity extends Activity {
     public boolean noteViewOpen;
 
     public ClipboardManager clipboardManager;
-
-    static {
-        DEFAULT_INDEX = 0;
-    }
 
     public final void setupWebView(WebView webView, String uri) {
 
@@ -519,8 +515,6 @@ public class MainActivity extends Activity {
 
                     if (cur.moveToFirst()) {
                         do {
-                            cur.getInt(0);
-
                             String jsCommand = "javascript:queryResultsArray.push(["
                                     + cur.getString(0) + " , " + cur.getString(1) + " , " + cur.getString(2) + " , '" + cur.getString(3).replace("'", "&#39;") + "' , " + cur.getString(4) + " , '" + cur.getString(5).replace("'", "&#39;") + "']);";
                             that.getActivity().mainWebView.loadUrl(jsCommand);
@@ -569,8 +563,6 @@ public class MainActivity extends Activity {
                     if (cur.moveToFirst()) {
 
                         do {
-                            cur.getInt(0);
-
                             String text = cur.getString(0);
 
                             text = text.replace("Map1-", "<u onclick=\"AndroidInterface.showMap('map1.jpg')\">Map1</u>-");
@@ -630,8 +622,6 @@ public class MainActivity extends Activity {
 
                     if (cur.moveToFirst()) {
                         do {
-                            cur.getInt(0);
-
                             String originalWordText = "<table style=\"margin-top:5px;\" width=\"100%\">";
                             originalWordText = originalWordText + "<tr><td colspan=\"2\" class=\"strongsTD\" style=\"text-align:center;\" class=\"num\"><b>" + cur.getString(0) + "</b></td></tr>";
                             originalWordText = originalWordText + "<tr><td colspan=\"2\" class=\"strongsTD\" style=\"text-align:center;\" class=\"tdnt\">" + cur.getString(4) + "</td></tr>";
@@ -646,7 +636,7 @@ public class MainActivity extends Activity {
                             originalWordText = originalWordText + "<p class=\"ipdDef\">" + cur.getString(8) + "</p>";
 
 
-                            String result = originalWordText + "";
+                            String result = originalWordText;
                             result = result.replace("<id>", "<input type=\"button\" value=\"");
                             result = result.replace("</id>", "\" onclick=\"strongs(this.value)\" class=\"strongRef\" />");
                             jsCommand = "javascript:showPopover( 'generic-popover' , '" + result.replace("'", "&#39;") + "' , true);";
@@ -827,7 +817,7 @@ public class MainActivity extends Activity {
 
                     }
 
-                    tts.speak("", 0, null, null);
+                    tts.speak("", TextToSpeech.QUEUE_FLUSH, null, null);
                     for (String s : texts) {
                         Log.d("ConvertTextToSpeech : startTTS", s);
                         tts.speak(s, TextToSpeech.QUEUE_ADD, null, null);
@@ -861,8 +851,7 @@ public class MainActivity extends Activity {
                         } while (cur.moveToNext());
                     }
                     cur.close();
-                    String jsCommand = "";
-                    jsCommand = "javascript:randomArticleCallback('" + callback + "');";
+                    String jsCommand = "javascript:randomArticleCallback('" + callback + "');";
 
                     that.getActivity().mainWebView.loadUrl(jsCommand);
 
@@ -917,8 +906,6 @@ public class MainActivity extends Activity {
         if (ttsStatus.equals("use")) {
             tts = new TextToSpeech(this, new TtsInitListener(this));
         }
-
-        getSharedPreferences("MyPrefsFile", 0).getString("multiVersion", "off");
 
         mainWebView = (WebView) findViewById(R.id.activity_main_webview);
         secondaryWebView = (WebView) findViewById(R.id.activity_secondary_webview);
