@@ -930,12 +930,12 @@ public void backupNotesDataBaseFile() throws IOException {
 	mListView.setBackgroundColor(Color.TRANSPARENT);
 
 	if(currentapiVersion > 11) {
-		mTraView.setLayerType(  1, null);
-		mChaView.setLayerType(  1, null);
-		mBookView.setLayerType( 1, null);
-		mVerView.setLayerType(  1, null);
-		mExtView.setLayerType(  1, null);
-		mListView.setLayerType( 1, null);
+		mTraView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		mChaView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		mBookView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		mVerView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		mExtView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		mListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}  
 	
 	reportFeedback("touchbiblelibrary", "tblog: setup webview properties finished");      
@@ -2683,13 +2683,10 @@ public void backupNotesDataBaseFile() throws IOException {
 		 
 		 	reportFeedback("touchbible", "sendFileContentsToString = "+assettFileName);
 	
-	         String str_androidFULLY = assettFileName;
 	         String str_data = "";
 	
 	         try {
-	        	 String getStr = str_androidFULLY;
-	        	 
-	        	 InputStream is = getAssets().open(getStr);
+	        	 InputStream is = getAssets().open(assettFileName);
 	
 	             int size = is.available();
 	
