@@ -1501,8 +1501,6 @@ public void backupNotesDataBaseFile() throws IOException {
 								                        // detect and run the last line
 								                        if (utteranceId.equals("last") || linesToSpeak == 1) {
 					                        				
-								                        	runOnUiThread(new Runnable() { 
-															public void run() {
 								                        				reportFeedback("touchbiblelibrary", "tblog: finished talking");
 								                        				if (stopButtonWasPressed) {
 								                        					reportFeedback("touchbiblelibrary", "tblog: stopButtonWasPressed -- should prevent next chapters");
@@ -1515,9 +1513,6 @@ public void backupNotesDataBaseFile() throws IOException {
 								                        					mWebView.loadUrl("javascript:goNextChapter();setTimeout('readPassageFromBegining();',4000);");
 								                        					isSpeaking = false;
 								                        				}
-								                        			}
-																
-								                            	});
 
 								                        }
 						                        		}
